@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.ImageView;
-import java.time.Duration;
+import java.nio.file.Files;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,61 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(850, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(Stand.screen(activity).contains("Prêt à écouter"));
         assertTrue(((Button) Stand.find(activity, "Écouter le direct")).isEnabled());
+    }
+
+    @Test public void tabsRedrawTheirDayWithOvernightSlotsAndKeepTheChoice() throws Exception {
+        Stand.write("content.json", "{\"schedule\":[{\"day\":4,\"start\":\"22:00\",\"end\":\"02:00\",\"title\":\"Night Tide\"},"
+                + "{\"day\":6,\"start\":\"23:00\",\"end\":\"01:00\",\"title\":\"Late\",\"description\":\"Sans fin\"}]}");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Stand.until(controller.get(), "Horaires de la radio · Europe/Madrid");
+        Stand.find(controller.get(), "Vendredi").performClick();
+        assertTrue(Stand.screen(controller.get()).contains("22:00 – 02:00 · jusqu’au lendemain"));
+        Stand.find(controller.get(), "Samedi").performClick();
+        assertTrue(Stand.screen(controller.get()).contains("00:00 – 02:00 · commencé la veille"));
+        Stand.find(controller.get(), "Lundi").performClick();
+        assertTrue(Stand.screen(controller.get()).containsAll(List.of("00:00 – 01:00 · commencé la veille", "Late", "Sans fin")));
+        Stand.find(controller.get(), "Mardi").performClick();
+        assertTrue(Stand.screen(controller.get()).contains("Aucun créneau publié pour ce jour."));
+        controller.recreate();
+        assertTrue(Stand.find(controller.get(), "Mardi").isSelected());
+    }
+
+    @Test public void currentShowFollowsTheScheduleZoneAndDemoContent() throws Exception {
+        int today = Radio.radioDay(ZonedDateTime.now(ZoneId.of("Asia/Tokyo")));
+        String slot = "{\"day\":" + today + ",\"start\":\"00:00\",\"end\":\"24:00\",\"title\":\"On Air\"}";
+        Stand.write("content.json", "{\"scheduleTimezone\":\"Asia/Tokyo\",\"schedule\":[" + slot + "]}");
+        assertTrue(Stand.screen(Stand.open()).contains("Émission en cours : On Air"));
+        Stand.write("content.json", "{\"schedule\":[" + slot.replace("\"day\":" + today, "\"day\":" + (today + 3) % 7) + "]}");
+        assertTrue(Stand.screen(Stand.open()).contains("Aucune émission annoncée à cette heure."));
+        Stand.write("content.json", "{\"demo\":true,\"schedule\":[" + slot + "]}");
+        assertTrue(Stand.screen(Stand.open()).containsAll(List.of("Grille de démonstration",
+                "Horaires de la radio · Europe/Madrid · Démonstration")));
+    }
+
+    @Test public void refreshReloadsAndReportsFailures() throws Exception {
+        Files.delete(Stand.data.resolve("content.json"));
+        Files.delete(Stand.data.resolve("now-playing.json"));
+        MainActivity activity = Stand.open();
+        assertTrue(Stand.screen(activity).containsAll(List.of("Programme indisponible. Réessaie.", "Radio indisponible. Réessaie.")));
+        Stand.site();
+        Stand.find(activity, "Actualiser").performClick();
+        Stand.until(activity, "Sunset Groove – Live Mix");
+        Stand.write("now-playing.json", "{\"title\":\"Au fil du tick\"}");
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        Stand.until(activity, "Au fil du tick");
+        Files.delete(Stand.data.resolve("content.json"));
+        Stand.find(activity, "Actualiser").performClick();
+        Stand.until(activity, "Horaires de la radio · dernière grille reçue");
+    }
+
+    @Test public void siteButtonOpensTheSiteAndNoBrowserIsHarmless() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Stand.find(activity, "Voir le site de la radio").performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Radio.SITE, view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Stand.find(activity, "Voir le site de la radio").performClick();
     }
 
     static boolean logo(ImageView artwork) {

@@ -32,6 +32,14 @@ final class Stand {
         return data;
     }
 
+    /** Opens MainActivity and waits for its first load and the tick after it. */
+    static MainActivity open() throws Exception {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> !screen(activity).contains("Horaires de la radio · chargement…"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(850, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return activity;
+    }
+
     static void write(String name, String body) throws Exception {
         Files.writeString(data.resolve(name), body);
     }

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -20,11 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Start {
     @Test public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        Stand.until(() -> !Stand.screen(activity).contains("Horaires de la radio · chargement…"));
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper(850, java.util.concurrent.TimeUnit.MILLISECONDS);
+        MainActivity activity = Stand.open();
         System.out.println("Screen: " + Stand.screen(activity));
 
         // The audio device: every stream address can be played.
