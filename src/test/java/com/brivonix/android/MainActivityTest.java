@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import java.nio.file.Files;
@@ -31,8 +32,8 @@ public class MainActivityTest {
     }
 
     @Test public void launchShowsTheScreenWithTheLogoAndADisabledPlayButton() throws Exception {
-        java.nio.file.Files.delete(Stand.data.resolve("now-playing.json"));
-        java.nio.file.Files.delete(Stand.data.resolve("content.json"));
+        Files.delete(Stand.data.resolve("now-playing.json"));
+        Files.delete(Stand.data.resolve("content.json"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> screen = Stand.screen(activity);
         assertEquals("SUNSET WAVES FM", screen.get(0));
@@ -40,7 +41,7 @@ public class MainActivityTest {
         assertFalse(play.isEnabled());
         String[] names = {"Lundi", "Mardi", "Mercredi", "Jeudi", "Vendredi", "Samedi", "Dimanche"};
         for (String name : names) Stand.find(activity, name);
-        ImageView artwork = (ImageView) ((android.view.ViewGroup) Stand.find(activity, "●  SUR LES ONDES").getParent().getParent()).getChildAt(0);
+        ImageView artwork = artwork(activity);
         assertTrue(logo(artwork));
         assertEquals("ib_logo", activity.getResources().getResourceEntryName(R.drawable.ib_logo));
     }
@@ -49,9 +50,9 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Stand.until(activity, "Sunset Groove – Live Mix");
         assertTrue(Stand.screen(activity).contains("Horaires de la radio · Europe/Madrid"));
-        ImageView artwork = (ImageView) ((android.view.ViewGroup) Stand.find(activity, "●  SUR LES ONDES").getParent().getParent()).getChildAt(0);
+        ImageView artwork = artwork(activity);
         Stand.until(() -> !logo(artwork));
-        ShadowLooper.idleMainLooper(850, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(850, TimeUnit.MILLISECONDS);
         assertTrue(Stand.screen(activity).contains("Prêt à écouter"));
         assertTrue(((Button) Stand.find(activity, "Écouter le direct")).isEnabled());
     }
@@ -109,6 +110,11 @@ public class MainActivityTest {
         assertEquals(Radio.SITE, view.getDataString());
         shadowOf(activity.getApplication()).checkActivities(true);
         Stand.find(activity, "Voir le site de la radio").performClick();
+    }
+
+    /** The cover: first child of the row that holds "●  SUR LES ONDES". */
+    static ImageView artwork(MainActivity activity) {
+        return (ImageView) ((ViewGroup) Stand.find(activity, "●  SUR LES ONDES").getParent().getParent()).getChildAt(0);
     }
 
     static boolean logo(ImageView artwork) {

@@ -19,7 +19,7 @@ final class Stand {
     static Path data;
 
     /** Starts the stand-in once and refills its folder from stubs/site. */
-    static Path site() throws Exception {
+    static void site() throws Exception {
         if (server == null) {
             data = Files.createTempDirectory("site");
             server = stubs.Site.start(data);
@@ -29,7 +29,6 @@ final class Stand {
                 Files.copy(file, data.resolve(file.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        return data;
     }
 
     /** Opens MainActivity and waits for its first load and the tick after it. */
