@@ -200,7 +200,7 @@ public final class LiveService extends Service {
         h.removeCallbacks(failOnTimeout);
         try {
           mp.start();
-          state = 2; status = "En direct"; publish();
+          state = 2; status = "En direct"; retries = 0; publish();
         } catch (RuntimeException e) { retry(); }
       });
       // Returning true marks the error as handled, so the completion listener is not also called
@@ -217,7 +217,7 @@ public final class LiveService extends Service {
     if (state == 0) return;
     releasePlayer();
     // Allows two reconnections: with delays of 2500 and 5000 ms, the third failure in a row ends
-    // playback. Retries is reset only on a new PLAY.
+    // playback. Retries is reset on a new PLAY and once playback starts.
     if (++retries > 2) { finish("Direct indisponible. Réessaie."); return; }
     state = 1; status = "Reconnexion au direct…"; publish();
     int gen = generation;

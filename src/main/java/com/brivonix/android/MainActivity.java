@@ -94,7 +94,7 @@ public final class MainActivity extends Activity {
     private ZoneId zone = ZoneId.of("Europe/Madrid");
     /**
      * Selected tab, 0–6; -1 means not chosen yet and resolves to today in the schedule zone on the
-     * first draw. It is kept across recreation through the instance state bundle.
+     * first draw with content. It is kept across recreation through the instance state bundle.
      */
     private int day = -1;
     /**
@@ -271,7 +271,7 @@ public final class MainActivity extends Activity {
 
         setContentView(root);
         // Restores the chosen tab before the first draw; without saved state day stays -1 and
-        // drawSchedule picks today.
+        // drawSchedule picks today once content has loaded.
         if (saved != null) day = saved.getInt("day", -1);
         // Draws the seven tabs and the not-yet-loaded message before any content arrives.
         drawSchedule();
@@ -421,7 +421,7 @@ public final class MainActivity extends Activity {
         // Rebuilds both rows from scratch; this runs after each content load and each tab tap.
         tabs.removeAllViews();
         grid.removeAllViews();
-        if (day < 0) day = Radio.radioDay(ZonedDateTime.now(zone));
+        if (day < 0 && content != null) day = Radio.radioDay(ZonedDateTime.now(zone));
         if (content != null) gridLabel.setText("Horaires de la radio · " + zone.getId()
                 + (content.optBoolean("demo") ? " · Démonstration" : ""));
 

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +107,17 @@ public class LiveServiceTest {
         assertEquals("Reconnexion au direct…", LiveService.status);
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertEquals("Direct indisponible. Réessaie.", LiveService.status);
+    }
+
+    @Test public void eachDropAfterLivePlayReconnects() throws Exception {
+        ServiceController<LiveService> service = play("En direct");
+        for (int drop = 0; drop < 3; drop++) {
+            MediaPlayer player = ReflectionHelpers.getField(service.get(), "p");
+            shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+            assertEquals("Reconnexion au direct…", LiveService.status);
+            ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+            Stand.until(() -> "En direct".equals(LiveService.status));
+        }
     }
 
     @Test public void aHangingConnectionTimesOutAfterFifteenSeconds() throws Exception {
