@@ -225,7 +225,7 @@ public final class MainActivity extends Activity {
         // service start.
         play.setOnClickListener(ignored -> {
             if (LiveService.state != 0) {
-                startService(new Intent(this, LiveService.class).setAction("com.brivonix.android.STOP"));
+                startService(new Intent(this, LiveService.class).setAction(LiveService.STOP));
                 return;
             }
             // Set before starting so the next tick already shows the connecting state and disables
@@ -233,7 +233,7 @@ public final class MainActivity extends Activity {
             launchPending = true;
             try {
                 startForegroundService(new Intent(this, LiveService.class)
-                        .setAction("com.brivonix.android.PLAY"));
+                        .setAction(LiveService.PLAY));
             } catch (IllegalStateException | SecurityException failure) {
                 launchPending = false;
                 LiveService.status = "Impossible de lancer le direct.";
