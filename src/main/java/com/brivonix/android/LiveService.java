@@ -39,14 +39,14 @@ public final class LiveService extends Service {
   static volatile int state;
   static volatile String status = "Prêt à écouter";
   static volatile String title = "";
-  private final Handler h = new Handler(Looper.getMainLooper());
+  private final Handler handler = new Handler(Looper.getMainLooper());
   private final ExecutorService io = Executors.newSingleThreadExecutor();
   private final AudioAttributes attributes = new AudioAttributes.Builder()
       .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
   private AudioManager manager;
   private AudioFocusRequest focus;
   private MediaSession session;
-  private MediaPlayer p;
+  private MediaPlayer player;
   private boolean focused;
   // generation changes on every start and stop so that late callbacks can tell they are stale
   private int generation, retries;
@@ -72,11 +72,11 @@ public final class LiveService extends Service {
         String s = "";
         try { s = Radio.clean(Radio.fetch("now-playing").optString("title"), 220); } catch (Exception ignored) {}
         String value = s;
-        h.post(() -> {
+        handler.post(() -> {
           if (gen != generation || state == 0) return;
           title = value;
           publish();
-          h.postDelayed(this, 30000);
+          handler.postDelayed(this, 30000);
         });
       });
     }
@@ -93,17 +93,17 @@ public final class LiveService extends Service {
           // drops the volume to 20% and a regained focus restores it.
           if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             finish("Écoute interrompue");
-          } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && p != null) {
-            p.setVolume(.2f, .2f);
-          } else if (change == AudioManager.AUDIOFOCUS_GAIN && p != null) {
-            p.setVolume(1, 1);
+          } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && player != null) {
+            player.setVolume(.2f, .2f);
+          } else if (change == AudioManager.AUDIOFOCUS_GAIN && player != null) {
+            player.setVolume(1, 1);
           }
-        }, h).build();
+        }, handler).build();
     session = new MediaSession(this, "BrivoNix");
     session.setCallback(new MediaSession.Callback() {
       @Override public void onPause() { finish("Écoute en pause"); }
       @Override public void onStop() { finish("Écoute arrêtée"); }
-    }, h);
+    }, handler);
     session.setSessionActivity(openApp());
     session.setActive(true);
   }
@@ -167,14 +167,14 @@ public final class LiveService extends Service {
       // with an error status.
       try { s = Radio.https(Radio.fetch("content").optString("stream"), false); } catch (Exception ignored) {}
       String value = s;
-      h.post(() -> {
+      handler.post(() -> {
         if (gen != generation || state == 0) return;
         if (value.isEmpty()) { finish("Flux indisponible. Réessaie."); return; }
         stream = value;
         focused = manager.requestAudioFocus(focus) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         if (!focused) { finish("Audio occupé. Réessaie."); return; }
         connect();
-        h.post(readTitle);
+        handler.post(readTitle);
       });
     });
     return START_NOT_STICKY;
@@ -190,14 +190,14 @@ public final class LiveService extends Service {
     status = retries == 0 ? "Connexion au direct…" : "Reconnexion au direct…";
     publish();
     try {
-      p = new MediaPlayer();
-      p.setAudioAttributes(attributes);
-      p.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
-      p.setOnPreparedListener(mp -> {
-        // The p != mp check drops callbacks from a player that has since been released or
+      player = new MediaPlayer();
+      player.setAudioAttributes(attributes);
+      player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
+      player.setOnPreparedListener(mp -> {
+        // The player != mp check drops callbacks from a player that has since been released or
         // replaced.
-        if (p != mp || state == 0) return;
-        h.removeCallbacks(failOnTimeout);
+        if (player != mp || state == 0) return;
+        handler.removeCallbacks(failOnTimeout);
         try {
           mp.start();
           state = 2; status = "En direct"; retries = 0; publish();
@@ -205,11 +205,11 @@ public final class LiveService extends Service {
       });
       // Returning true marks the error as handled, so the completion listener is not also called
       // and retry() runs once per failure.
-      p.setOnErrorListener((mp, what, extra) -> { if (p == mp) retry(); return true; });
-      p.setOnCompletionListener(mp -> { if (p == mp) retry(); });
-      p.setDataSource(stream);
-      p.prepareAsync();
-      h.postDelayed(failOnTimeout, 15000);
+      player.setOnErrorListener((mp, what, extra) -> { if (player == mp) retry(); return true; });
+      player.setOnCompletionListener(mp -> { if (player == mp) retry(); });
+      player.setDataSource(stream);
+      player.prepareAsync();
+      handler.postDelayed(failOnTimeout, 15000);
     } catch (Exception e) { retry(); }
   }
 
@@ -221,13 +221,14 @@ public final class LiveService extends Service {
     if (++retries > 2) { finish("Direct indisponible. Réessaie."); return; }
     state = 1; status = "Reconnexion au direct…"; publish();
     int gen = generation;
-    h.postDelayed(() -> { if (gen == generation && state != 0) connect(); }, retries * 2500L);
+    handler.postDelayed(() -> { if (gen == generation && state != 0) connect(); }, retries * 2500L);
   }
 
   private void releasePlayer() {
-    h.removeCallbacks(failOnTimeout);
-    // Clears p before releasing, so any callback from the old player fails its p == mp check.
-    MediaPlayer old = p; p = null;
+    handler.removeCallbacks(failOnTimeout);
+    // Clears player before releasing, so any callback from the old player fails its
+    // player == mp check.
+    MediaPlayer old = player; player = null;
     if (old != null) old.release();
   }
 
@@ -237,7 +238,7 @@ public final class LiveService extends Service {
     // Bumping generation and clearing every handler callback stops readTitle, the timeout and any
     // pending reconnect from running after a stop.
     generation++;
-    state = 0; title = ""; h.removeCallbacksAndMessages(null); releasePlayer();
+    state = 0; title = ""; handler.removeCallbacksAndMessages(null); releasePlayer();
     if (focused) { manager.abandonAudioFocusRequest(focus); focused = false; }
   }
 

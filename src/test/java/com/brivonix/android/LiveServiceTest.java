@@ -112,7 +112,7 @@ public class LiveServiceTest {
     @Test public void eachDropAfterLivePlayReconnects() throws Exception {
         ServiceController<LiveService> service = play("En direct");
         for (int drop = 0; drop < 3; drop++) {
-            MediaPlayer player = ReflectionHelpers.getField(service.get(), "p");
+            MediaPlayer player = ReflectionHelpers.getField(service.get(), "player");
             shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
             assertEquals("Reconnexion au direct…", LiveService.status);
             ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
