@@ -91,8 +91,8 @@ final class Radio {
         throw new IOException("Adresse indisponible");
     }
 
-    static JSONObject fetch(String action) throws Exception {
-        byte[] body = read(SITE + "api.php?route=" + action, 1024 * 1024, "application/json");
+    static JSONObject fetch(String route) throws Exception {
+        byte[] body = read(SITE + "api.php?route=" + route, 1024 * 1024, "application/json");
         // The body is decoded as UTF-8 and must be a JSON object, otherwise the parse exception
         // propagates to the caller.
         return new JSONObject(new String(body, StandardCharsets.UTF_8));
